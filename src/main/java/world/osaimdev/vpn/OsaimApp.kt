@@ -26,7 +26,7 @@ class OsaimApp : Application() {
         instance = this
         tokens = TokenStore(this)
         // Api receives tokens, so tokens must exist first.
-        api = Api("https://api.service-host.example/", tokens)
+        api = Api(BuildConfig.API_URL, tokens)
         // Channels exist only from API 26; low importance means no sound.
         if (Build.VERSION.SDK_INT >= 26) {
             getSystemService(NotificationManager::class.java)

@@ -13,11 +13,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import world.osaimdev.vpn.billing.PriceInfo
-import world.osaimdev.vpn.ui.muted
+import world.osaimdev.vpn.ui.Muted
 
 /** Price block inside the Premium tab's card. */
 class PremiumPriceColumn(private val priceState: State<PriceInfo?>) :
-    @Composable (ColumnScope.() -> Unit) {
+    @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // run makes columnScope the receiver so the ColumnScope extension below can be called.
@@ -41,8 +41,8 @@ class PremiumPriceColumn(private val priceState: State<PriceInfo?>) :
             )
         }
         // These lines do not depend on the loaded price.
-        Text(stringResource(R.string.premium_price), color = muted)
+        Text(stringResource(R.string.premium_price), color = Muted)
         Spacer(Modifier.height(6.dp))
-        Text(stringResource(R.string.premium_cancel), color = muted, fontSize = 12.sp)
+        Text(stringResource(R.string.premium_cancel), color = Muted, fontSize = 12.sp)
     }
 }

@@ -26,18 +26,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.ranges.coerceAtLeast
 import world.osaimdev.vpn.data.Server
-import world.osaimdev.vpn.ui.bad
+import world.osaimdev.vpn.ui.Bad
 import world.osaimdev.vpn.ui.flag
-import world.osaimdev.vpn.ui.good
-import world.osaimdev.vpn.ui.muted
-import world.osaimdev.vpn.ui.purple
+import world.osaimdev.vpn.ui.Good
+import world.osaimdev.vpn.ui.Muted
+import world.osaimdev.vpn.ui.Purple
 
 /** The body of one server row in the servers list: flag, name, status line,
  * availability dot and, for locked servers, a lock icon. */
 class ServerRowContent(
     private val server: Server,
     private val selected: State<Server?>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         columnScope.run { ServerRowContentBody(server, selected) }
@@ -66,12 +66,12 @@ class ServerRowContent(
                     server.available -> "${server.load * 100 / server.capacity.coerceAtLeast(1)}% load"
                     else -> stringResource(R.string.server_unavailable)
                 }
-                Text(status, color = muted, fontSize = 12.sp)
+                Text(status, color = Muted, fontSize = 12.sp)
             }
             // The dot shows availability only, even for locked servers.
             Box(
                 Modifier.size(10.dp).clip(CircleShape)
-                    .background(if (server.available) good else bad)
+                    .background(if (server.available) Good else Bad)
             )
             // The icon has no content description; the status text already carries the premium
             // label.
@@ -79,7 +79,7 @@ class ServerRowContent(
                 Icons.Default.Lock,
                 null,
                 modifier = Modifier.padding(start = 8.dp),
-                tint = purple,
+                tint = Purple,
             )
         }
     }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "error" field decodes as "unknown" instead of failing.
  */
 @Serializable
-private data class Err(val error: String = "unknown")
+data class Err(val error: String = "unknown")

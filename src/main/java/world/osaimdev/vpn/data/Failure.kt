@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * serverId has no default, so decoded input must include it, even as null.
  */
 @Serializable
-private data class Failure(val stage: String, val message: String, val serverId: Int?)
+data class Failure(val stage: String, val message: String, val serverId: Int?)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Byte counts are Long so totals past the Int range still fit.
  */
 @Serializable
-private data class HbReq(val sessionId: String, val rxBytes: Long, val txBytes: Long)
+data class HbReq(val sessionId: String, val rxBytes: Long, val txBytes: Long)
