@@ -1,9 +1,8 @@
 /*
- * Stand-in for the app's backend HTTP API (the service's real server can't be had here).
- * A small working server for this machine: JDK only, state in memory, every answer computed from
- * the requests. Run: java stubs/ApiServer.java [port]   (default 8080, on 127.0.0.1)
- * Settings (system properties): ttl = access token lifetime in seconds (900), free = free seconds
- * a day (3600). The ad network's server-side verification callback comes in on GET /v1/ads/ssv.
+ * Stand-in for the app's backend HTTP API, which can't be had here: a small working server on this
+ * machine, JDK only, state in memory, every answer computed from the requests.
+ * Run: java stubs/ApiServer.java [port]   (default 8080, on 127.0.0.1)
+ * The ad network's server-side verification callback comes in on GET /v1/ads/ssv.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -11,14 +10,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ApiServer {
-    static final long TTL = Long.getLong("ttl", 900), FREE = Long.getLong("free", 3600);
+    static final long TOKEN_TTL_MS = 15 * 60_000, FREE_SECONDS = 3600;
     static final int MAX_REWARDS = 3, REWARD_MINUTES = 15;
 
     static class Fail extends RuntimeException {
@@ -26,42 +24,40 @@ public class ApiServer {
         Fail(int code, String error) { super(error); this.code = code; }
     }
 
-    /** Usage of one day: rx, tx, seconds, reward seconds, rewards. */
+    /** One day's usage and rewards. */
     static class Day { long rx, tx, seconds, rewardSeconds; int rewards; }
 
-    static class User {
-        final String id, email, password;
-        final Map<LocalDate, Day> days = new HashMap<>();
-        User(String id, String email, String password) { this.id = id; this.email = email; this.password = password; }
+    record User(String id, String email, String password, Map<LocalDate, Day> days) {
         Day today() { return days.computeIfAbsent(LocalDate.now(), d -> new Day()); }
-        long remaining() { Day d = today(); return Math.max(0, FREE + d.rewardSeconds - d.seconds); }
+        long remaining() { Day d = today(); return Math.max(0, FREE_SECONDS + d.rewardSeconds - d.seconds); }
     }
 
-    record Server(int id, String name, String cc, String city, boolean premiumOnly, boolean healthy, int capacity, String publicKey) {}
+    record Server(int id, String name, String cc, String city, boolean premiumOnly, boolean healthy, String key) {}
 
     static class Session {
-        final String id = UUID.randomUUID().toString(), address;
+        final String id = UUID.randomUUID().toString();
         final User user; final Server server;
         long rx, tx, last = System.currentTimeMillis();
-        Session(User user, Server server, String address) { this.user = user; this.server = server; this.address = address; }
+        Session(User user, Server server) { this.user = user; this.server = server; }
     }
 
-    record Nonce(User user, long[] grantedSeconds) {}
-
-    static final Map<String, User> usersByEmail = new HashMap<>();
-    static final Map<String, User> refresh = new HashMap<>();
-    static final Map<String, Object[]> access = new HashMap<>(); // token -> {user, expiry millis}
+    static final int CAPACITY = 50;
+    static final Map<String, User> users = new HashMap<>(), refresh = new HashMap<>();
+    static final Map<String, Object[]> access = new HashMap<>(); // token -> {user, expiry}
     static final Map<String, Session> sessions = new HashMap<>();
-    static final Map<String, Nonce> nonces = new HashMap<>();
+    static final Map<String, Object[]> nonces = new HashMap<>(); // nonce -> {user, granted seconds}
     static final List<Server> servers = new ArrayList<>();
-    static final SecureRandom random = new SecureRandom();
-    static int nextAddress = 2;
+    static int addresses = 2;
 
     public static void main(String[] args) throws Exception {
-        String[][] list = {{"Frankfurt", "DE", "f"}, {"Amsterdam", "NL", "f"}, {"Warsaw", "PL", "down"},
-            {"New York", "US", "p"}, {"Tokyo", "JP", "p"}};
-        for (String[] s : list) servers.add(new Server(servers.size() + 1, s[1] + " " + s[0], s[1], s[0],
-            s[2].equals("p"), !s[2].equals("down"), 50, wireguardPublicKey()));
+        String[] list = {"Germany,DE,Frankfurt,free", "Netherlands,NL,Amsterdam,free", "Poland,PL,Warsaw,down",
+            "United States,US,New York,premium", "Japan,JP,Tokyo,premium"};
+        for (String s : list) {
+            String[] f = s.split(",");
+            byte[] k = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
+            servers.add(new Server(servers.size() + 1, f[0], f[1], f[2], f[3].equals("premium"), !f[3].equals("down"),
+                Base64.getEncoder().encodeToString(Arrays.copyOfRange(k, k.length - 32, k.length))));
+        }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", ApiServer::handle);
@@ -69,168 +65,148 @@ public class ApiServer {
         System.out.println("API stand-in on http://127.0.0.1:" + port + "/");
     }
 
-    /** A real X25519 public key: the last 32 bytes of its X.509 encoding. */
-    static String wireguardPublicKey() throws Exception {
-        byte[] enc = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
-        return Base64.getEncoder().encodeToString(Arrays.copyOfRange(enc, enc.length - 32, enc.length));
-    }
-
     static synchronized void handle(HttpExchange ex) {
         String body;
         int code = 200;
         try {
-            Map<String, String> in = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            body = route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), in, ex);
+            body = route(ex, parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         } catch (Fail f) {
             code = f.code; body = "{\"error\":" + q(f.getMessage()) + "}";
         } catch (Exception e) {
             code = 400; body = "{\"error\":\"bad_request\"}";
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code);
-        try {
+        try (ex) {
             byte[] out = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(code, out.length);
             ex.getResponseBody().write(out);
         } catch (Exception ignored) {
-        } finally {
-            ex.close();
         }
     }
 
-    static String route(String call, Map<String, String> in, HttpExchange ex) throws Exception {
+    static String route(HttpExchange ex, Map<String, String> in) throws Exception {
+        String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+        String email = in.getOrDefault("email", "").trim().toLowerCase();
         switch (call) {
-            case "POST /v1/auth/register" -> {
-                String email = in.getOrDefault("email", "").trim().toLowerCase(), pw = in.getOrDefault("password", "");
+            case "POST /v1/auth/register":
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(400, "invalid_email");
-                if (pw.isEmpty()) throw new Fail(400, "invalid_password");
-                if (usersByEmail.containsKey(email)) throw new Fail(409, "email_taken");
-                User u = new User(String.valueOf(usersByEmail.size() + 1), email, pw);
-                usersByEmail.put(email, u);
-                return tokens(u);
-            }
-            case "POST /v1/auth/login" -> {
-                User u = usersByEmail.get(in.getOrDefault("email", "").trim().toLowerCase());
+                if (in.getOrDefault("password", "").isEmpty()) throw new Fail(400, "invalid_password");
+                if (users.containsKey(email)) throw new Fail(409, "email_taken");
+                users.put(email, new User(String.valueOf(users.size() + 1), email, in.get("password"), new HashMap<>()));
+                return tokens(users.get(email));
+            case "POST /v1/auth/login":
+                User u = users.get(email);
                 if (u == null || !u.password.equals(in.get("password"))) throw new Fail(401, "invalid_credentials");
                 return tokens(u);
-            }
-            case "POST /v1/auth/refresh" -> {
-                User u = refresh.remove(in.getOrDefault("refreshToken", ""));
+            case "POST /v1/auth/refresh":
+                u = refresh.remove(in.getOrDefault("refreshToken", ""));
                 if (u == null) throw new Fail(401, "invalid_refresh");
                 return tokens(u);
-            }
-            case "POST /v1/auth/logout" -> { refresh.remove(in.getOrDefault("refreshToken", "")); return "{}"; }
-            case "GET /v1/ads/ssv" -> {
-                // The ad network's server-side verification callback: user_id and custom_data (the nonce).
-                Map<String, String> p = query(ex.getRequestURI().getRawQuery());
-                Nonce n = nonces.get(p.getOrDefault("custom_data", ""));
-                if (n == null || !n.user.id.equals(p.get("user_id"))) throw new Fail(404, "unknown_nonce");
-                if (n.grantedSeconds[0] == 0) {
-                    Day d = n.user.today();
+            case "POST /v1/auth/logout":
+                refresh.remove(in.getOrDefault("refreshToken", ""));
+                return "{}";
+            case "GET /v1/ads/ssv": // user_id and custom_data (the nonce), as the ad network sends them
+                Map<String, String> p = new HashMap<>();
+                for (String kv : Objects.toString(ex.getRequestURI().getRawQuery(), "").split("&"))
+                    p.put(kv.split("=")[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+                Object[] n = nonces.get(p.getOrDefault("custom_data", ""));
+                if (n == null || !((User) n[0]).id.equals(p.get("user_id"))) throw new Fail(404, "unknown_nonce");
+                if ((long) n[1] == 0) {
+                    Day d = ((User) n[0]).today();
                     d.rewards++;
-                    d.rewardSeconds += n.grantedSeconds[0] = REWARD_MINUTES * 60L;
+                    d.rewardSeconds += (long) (n[1] = REWARD_MINUTES * 60L);
                 }
                 return "{}";
-            }
         }
-        User u = auth(ex);
-        if (call.equals("GET /")) return me(u);
-        if (call.equals("GET /v1/vpn/servers")) {
-            StringJoiner out = new StringJoiner(",", "[", "]");
-            for (Server s : servers) out.add(String.format(
-                "{\"id\":%d,\"name\":%s,\"country_code\":%s,\"city\":%s,\"premium_only\":%b,\"healthy\":%b," +
-                    "\"locked\":%b,\"available\":%b,\"load\":%d,\"capacity\":%d}",
-                s.id, q(s.name), q(s.cc), q(s.city), s.premiumOnly, s.healthy, s.premiumOnly && !premium(u),
-                available(s), load(s), s.capacity));
-            return out.toString();
-        }
+        Object[] a = access.get(Objects.toString(ex.getRequestHeaders().getFirst("Authorization"), "").replace("Bearer ", ""));
+        if (a == null || (long) a[1] < System.currentTimeMillis()) throw new Fail(401, "unauthorized");
+        User u = (User) a[0];
         if (call.startsWith("GET /v1/ads/reward-status/")) {
-            Nonce n = nonces.get(call.substring("GET /v1/ads/reward-status/".length()));
-            if (n == null || n.user != u) throw new Fail(404, "unknown_nonce");
-            return "{\"granted\":" + (n.grantedSeconds[0] > 0) + ",\"seconds\":" + n.grantedSeconds[0] + "}";
+            Object[] n = nonces.get(call.substring(26));
+            if (n == null || n[0] != u) throw new Fail(404, "unknown_nonce");
+            return "{\"granted\":" + ((long) n[1] > 0) + ",\"seconds\":" + n[1] + "}";
         }
         switch (call) {
-            case "POST /v1/vpn/connect" -> {
+            case "GET /": {
+                Day t = u.today(), m = new Day();
+                u.days.forEach((date, d) -> {
+                    if (date.withDayOfMonth(1).equals(LocalDate.now().withDayOfMonth(1))) {
+                        m.rx += d.rx; m.tx += d.tx; m.seconds += d.seconds;
+                    }
+                });
+                return String.format("{\"email\":%s,\"premium\":false,\"remainingSeconds\":%d,\"rewardsToday\":%d," +
+                        "\"maxRewardsPerDay\":%d,\"rewardMinutes\":%d,\"today\":%s,\"month\":%s}",
+                    q(u.email), u.remaining(), t.rewards, MAX_REWARDS, REWARD_MINUTES, usage(t), usage(m));
+            }
+            case "GET /v1/vpn/servers": {
+                StringJoiner out = new StringJoiner(",", "[", "]");
+                for (Server s : servers) out.add(String.format("{\"id\":%d,\"name\":%s,\"country_code\":%s,\"city\":%s," +
+                        "\"premium_only\":%b,\"healthy\":%b,\"locked\":%b,\"available\":%b,\"load\":%d,\"capacity\":%d}",
+                    s.id, q(s.name), q(s.cc), q(s.city), s.premiumOnly, s.healthy, s.premiumOnly, available(s), load(s), CAPACITY));
+                return out.toString();
+            }
+            case "POST /v1/vpn/connect": {
                 Server s = servers.stream().filter(x -> String.valueOf(x.id).equals(in.get("serverId"))).findFirst()
                     .orElseThrow(() -> new Fail(404, "unknown_server"));
-                if (s.premiumOnly && !premium(u)) throw new Fail(403, "premium_required");
-                endSessionOf(u);
+                if (s.premiumOnly) throw new Fail(403, "premium_required"); // nobody is premium here
+                endSession(u);
                 if (!available(s)) throw new Fail(503, "server_unavailable");
                 byte[] key;
                 try { key = Base64.getDecoder().decode(in.getOrDefault("clientPublicKey", "")); }
                 catch (IllegalArgumentException e) { key = new byte[0]; }
                 if (key.length != 32) throw new Fail(400, "invalid_key");
-                if (!premium(u) && u.remaining() <= 0) throw new Fail(403, "daily_limit");
-                int a = nextAddress++;
-                Session se = new Session(u, s, "10.66." + (a / 250) + "." + (a % 250 + 2) + "/32");
+                if (u.remaining() <= 0) throw new Fail(403, "daily_limit");
+                Session se = new Session(u, s);
                 sessions.put(se.id, se);
-                return String.format("{\"sessionId\":%s,\"interface\":{\"address\":%s,\"dns\":\"10.66.0.1\"}," +
-                        "\"peer\":{\"publicKey\":%s,\"endpoint\":%s,\"allowedIps\":\"0.0.0.0/0, ::/0\"," +
-                        "\"persistentKeepalive\":25},\"remainingSeconds\":%s}",
-                    q(se.id), q(se.address), q(s.publicKey), q(s.cc.toLowerCase() + ".vpn-service.example:51820"),
-                    remaining(u));
+                int host = addresses++;
+                return String.format("{\"sessionId\":%s,\"interface\":{\"address\":\"10.66.%d.%d/32\",\"dns\":\"10.66.0.1\"}," +
+                        "\"peer\":{\"publicKey\":%s,\"endpoint\":\"%s.vpn-service.example:51820\",\"allowedIps\":\"0.0.0.0/0, ::/0\"," +
+                        "\"persistentKeepalive\":25},\"remainingSeconds\":%d}",
+                    q(se.id), host / 250, host % 250 + 2, q(s.key), s.cc.toLowerCase(), u.remaining());
             }
-            case "POST /v1/vpn/heartbeat" -> {
+            case "POST /v1/vpn/heartbeat": {
                 Session se = sessions.get(in.getOrDefault("sessionId", ""));
-                if (se == null || se.user != u) return "{\"ok\":false,\"remainingSeconds\":" + remaining(u) + "}";
-                account(se, Long.parseLong(in.get("rxBytes")), Long.parseLong(in.get("txBytes")));
-                boolean ok = premium(u) || u.remaining() > 0;
-                if (!ok) sessions.remove(se.id);
-                return "{\"ok\":" + ok + ",\"remainingSeconds\":" + remaining(u) + "}";
+                boolean ok = se != null && se.user == u;
+                if (ok) {
+                    account(se, Long.parseLong(in.get("rxBytes")), Long.parseLong(in.get("txBytes")));
+                    if (!(ok = u.remaining() > 0)) sessions.remove(se.id);
+                }
+                return "{\"ok\":" + ok + ",\"remainingSeconds\":" + u.remaining() + "}";
             }
-            case "POST /v1/vpn/disconnect" -> { endSessionOf(u); return "{}"; }
-            case "POST /v1/vpn/report-failure" -> {
-                System.out.println("failure from " + u.email + ": " + in);
+            case "POST /v1/vpn/disconnect":
+                endSession(u);
                 return "{}";
-            }
-            case "POST /v1/ads/reward-nonce" -> {
+            case "POST /v1/vpn/report-failure":
+                System.out.println("failure reported by " + u.email + ": " + in);
+                return "{}";
+            case "POST /v1/ads/reward-nonce": {
                 if (u.today().rewards >= MAX_REWARDS) throw new Fail(429, "reward_limit");
                 String n = UUID.randomUUID().toString();
-                nonces.put(n, new Nonce(u, new long[1]));
+                nonces.put(n, new Object[]{u, 0L});
                 return "{\"nonce\":" + q(n) + ",\"userId\":" + q(u.id) + "}";
             }
-            case "POST /v1/billing/verify" -> {
-                // Verifying a purchase with the store is a billing service: it answers unpaid.
+            case "POST /v1/billing/verify": // verifying with the store is a billing service: unpaid
                 return "{\"premium\":false,\"state\":\"unverified\"}";
-            }
         }
         throw new Fail(404, "not_found");
     }
 
-    static String me(User u) {
-        Day t = u.today(), m = new Day();
-        u.days.forEach((date, d) -> {
-            if (date.getYear() == LocalDate.now().getYear() && date.getMonth() == LocalDate.now().getMonth()) {
-                m.rx += d.rx; m.tx += d.tx; m.seconds += d.seconds;
-            }
-        });
-        return String.format("{\"email\":%s,\"premium\":%b,\"remainingSeconds\":%s,\"rewardsToday\":%d," +
-                "\"maxRewardsPerDay\":%d,\"rewardMinutes\":%d,\"today\":%s,\"month\":%s}",
-            q(u.email), premium(u), remaining(u), t.rewards, MAX_REWARDS, REWARD_MINUTES, usage(t), usage(m));
-    }
-
     static String usage(Day d) { return "{\"rx\":" + d.rx + ",\"tx\":" + d.tx + ",\"seconds\":" + d.seconds + "}"; }
-
-    /** No purchase is ever verified here, so nobody is premium. */
-    static boolean premium(User u) { return false; }
-
-    static String remaining(User u) { return premium(u) ? "null" : String.valueOf(u.remaining()); }
 
     static long load(Server s) { return sessions.values().stream().filter(x -> x.server == s).count(); }
 
-    static boolean available(Server s) { return s.healthy && load(s) < s.capacity; }
+    static boolean available(Server s) { return s.healthy && load(s) < CAPACITY; }
 
-    /** Adds the traffic since the last report and the time elapsed to today's usage. */
+    /** Adds the traffic and the whole seconds since the last report to today's usage. */
     static void account(Session se, long rx, long tx) {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis(), secs = (now - se.last) / 1000;
         Day d = se.user.today();
-        d.rx += Math.max(0, rx - se.rx); d.tx += Math.max(0, tx - se.tx);
-        d.seconds += (now - se.last) / 1000;
-        se.last = now - (now - se.last) % 1000;
-        se.rx = Math.max(se.rx, rx); se.tx = Math.max(se.tx, tx);
+        d.rx += Math.max(0, rx - se.rx); d.tx += Math.max(0, tx - se.tx); d.seconds += secs;
+        se.last += secs * 1000; se.rx = Math.max(se.rx, rx); se.tx = Math.max(se.tx, tx);
     }
 
-    static void endSessionOf(User u) {
+    static void endSession(User u) {
         sessions.values().removeIf(se -> {
             if (se.user != u) return false;
             account(se, se.rx, se.tx);
@@ -238,24 +214,11 @@ public class ApiServer {
         });
     }
 
-    static User auth(HttpExchange ex) {
-        String h = Objects.toString(ex.getRequestHeaders().getFirst("Authorization"), "");
-        Object[] a = access.get(h.replaceFirst("^Bearer ", ""));
-        if (a == null || (long) a[1] < System.currentTimeMillis()) throw new Fail(401, "unauthorized");
-        return (User) a[0];
-    }
-
     static String tokens(User u) {
-        String at = token(), rt = token();
-        access.put(at, new Object[]{u, System.currentTimeMillis() + TTL * 1000});
+        String at = UUID.randomUUID().toString(), rt = UUID.randomUUID().toString();
+        access.put(at, new Object[]{u, System.currentTimeMillis() + TOKEN_TTL_MS});
         refresh.put(rt, u);
         return "{\"accessToken\":" + q(at) + ",\"refreshToken\":" + q(rt) + "}";
-    }
-
-    static String token() {
-        byte[] b = new byte[24];
-        random.nextBytes(b);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
     static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
@@ -263,21 +226,12 @@ public class ApiServer {
     /** Reads the flat JSON objects that the app sends. */
     static Map<String, String> parse(String json) {
         Map<String, String> m = new HashMap<>();
-        Matcher f = FIELD.matcher(json);
-        while (f.find()) m.put(f.group(1), f.group(3) != null ? f.group(3).replaceAll("\\\\(.)", "$1") : f.group(2));
-        return m;
-    }
-
-    static Map<String, String> query(String q) {
-        Map<String, String> m = new HashMap<>();
-        for (String kv : Objects.toString(q, "").split("&")) {
-            String[] p = kv.split("=", 2);
-            if (p.length == 2) m.put(p[0], URLDecoder.decode(p[1], StandardCharsets.UTF_8));
-        }
+        for (Matcher f = FIELD.matcher(json); f.find(); )
+            m.put(f.group(1), f.group(3) != null ? f.group(3).replaceAll("\\\\(.)", "$1") : f.group(2));
         return m;
     }
 
     static String q(String s) {
-        return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

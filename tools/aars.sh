@@ -1,11 +1,38 @@
 #!/usr/bin/env bash
-# Build step (run by Maven at generate-sources): unpacks the AARs that the dependency plugin copied
-# into target/aars and target/test-aars. Their classes join the class path (target/classes, or
-# target/test-classes for the test ones; the tunnel's GoBackend is left out for stubs/app's), and
-# Debian's aapt links their res with the app's into the resource APK that Robolectric reads,
-# writing an R class for each library package. The app's own R.java is the checked-in one.
+# Build step (Maven runs it at generate-sources, with its local repository).
+# The AARs are listed flat here, as their POMs name AAR dependencies as jars, which Maven can't
+# resolve; Maven copies them into target/aars and target/test-aars. Their classes join the class
+# path (target/classes, or target/test-classes for the test ones; the tunnel's GoBackend is left
+# out for stubs/app's), and Debian's aapt links their res with the app's into the resource APK that
+# Robolectric reads, writing an R class for each library package. The app's R.java is checked in.
 set -euo pipefail
 cd "$(dirname "$0")/../target"
+C=1.7.6 L=2.8.7
+main=(androidx.compose.runtime:runtime{,-saveable}-android:$C
+  androidx.compose.ui:ui{,-geometry,-graphics,-text,-unit,-util}-android:$C
+  androidx.compose.foundation:foundation{,-layout}-android:$C androidx.compose.animation:animation{,-core}-android:$C
+  androidx.compose.material:material-{icons-core,ripple}-android:$C androidx.compose.material3:material3-android:1.3.1
+  androidx.activity:activity{,-ktx,-compose}:1.9.3 androidx.core:core{,-ktx}:1.13.1 androidx.savedstate:savedstate:1.2.1
+  androidx.lifecycle:lifecycle-{runtime-android,viewmodel-android,viewmodel-savedstate,livedata-core,runtime-compose-android}:$L
+  androidx.annotation:annotation-experimental:1.4.1 androidx.emoji2:emoji2:1.3.0 androidx.tracing:tracing:1.2.0
+  androidx.customview:customview-poolingcontainer:1.0.0 androidx.graphics:graphics-path:1.0.1
+  androidx.arch.core:core-runtime:2.2.0 androidx.security:security-crypto:1.1.0 com.android.billingclient:billing:7.1.1
+  com.google.android.datatransport:transport-{api:3.0.0,runtime:3.1.8,backend-cct:3.1.8}
+  com.google.firebase:firebase-encoders-json:18.0.0 com.wireguard.android:tunnel:1.0.20260102)
+test=(androidx.compose.ui:ui-test{,-junit4}-android:$C androidx.test:{core:1.7.0,monitor:1.8.0}
+  androidx.test.ext:junit:1.3.0 androidx.test.espresso:espresso-{core,idling-resource}:3.7.0)
+items() {
+  local dir=$1 g a v; shift
+  for c in "$@"; do IFS=: read -r g a v <<< "$c"
+    echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><outputDirectory>$dir</outputDirectory></artifactItem>"
+  done
+}
+cat > aars.xml <<POM
+<project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version>
+<build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><configuration>
+<artifactItems>$(items aars "${main[@]}")$(items test-aars "${test[@]}")</artifactItems></configuration></plugin></plugins></build></project>
+POM
+mvn -q -B -f aars.xml -Dmaven.repo.local="$1" dependency:copy
 res=(-S ../src/main/res) pkgs=()
 for aar in aars/*.aar test-aars/*.aar; do
   d=aar/$(basename "$aar" .aar) out=classes
