@@ -125,7 +125,8 @@ public class ApiServer {
         if (call.startsWith("GET /v1/ads/reward-status/")) {
             Object[] n = nonces.get(call.substring(26));
             if (n == null || n[0] != u) throw new Fail(404, "unknown_nonce");
-            return "{\"granted\":" + ((long) n[1] > 0) + ",\"seconds\":" + n[1] + "}";
+            return """
+                {"granted":%b,"seconds":%d}""".formatted((long) n[1] > 0, n[1]);
         }
         switch (call) {
             case "GET /": {
@@ -135,15 +136,17 @@ public class ApiServer {
                         m.rx += d.rx; m.tx += d.tx; m.seconds += d.seconds;
                     }
                 });
-                return String.format("{\"email\":%s,\"premium\":false,\"remainingSeconds\":%d,\"rewardsToday\":%d," +
-                        "\"maxRewardsPerDay\":%d,\"rewardMinutes\":%d,\"today\":%s,\"month\":%s}",
+                return """
+                    {"email":%s,"premium":false,"remainingSeconds":%d,"rewardsToday":%d,"maxRewardsPerDay":%d,\
+                    "rewardMinutes":%d,"today":%s,"month":%s}""".formatted(
                     q(u.email), u.remaining(), t.rewards, MAX_REWARDS, REWARD_MINUTES, usage(t), usage(m));
             }
             case "GET /v1/vpn/servers": {
                 StringJoiner out = new StringJoiner(",", "[", "]");
-                for (Server s : servers) out.add(String.format("{\"id\":%d,\"name\":%s,\"country_code\":%s,\"city\":%s," +
-                        "\"premium_only\":%b,\"healthy\":%b,\"locked\":%b,\"available\":%b,\"load\":%d,\"capacity\":%d}",
-                    s.id, q(s.name), q(s.cc), q(s.city), s.premiumOnly, s.healthy, s.premiumOnly, available(s), load(s), CAPACITY));
+                for (Server s : servers) out.add("""
+                    {"id":%d,"name":%s,"country_code":%s,"city":%s,"premium_only":%b,"healthy":%b,"locked":%b,\
+                    "available":%b,"load":%d,"capacity":%d}""".formatted(s.id, q(s.name), q(s.cc), q(s.city),
+                    s.premiumOnly, s.healthy, s.premiumOnly, available(s), load(s), CAPACITY));
                 return out.toString();
             }
             case "POST /v1/vpn/connect": {
@@ -160,10 +163,10 @@ public class ApiServer {
                 Session se = new Session(u, s);
                 sessions.put(se.id, se);
                 int host = addresses++;
-                return String.format("{\"sessionId\":%s,\"interface\":{\"address\":\"10.66.%d.%d/32\",\"dns\":\"10.66.0.1\"}," +
-                        "\"peer\":{\"publicKey\":%s,\"endpoint\":\"%s.vpn-service.example:51820\",\"allowedIps\":\"0.0.0.0/0, ::/0\"," +
-                        "\"persistentKeepalive\":25},\"remainingSeconds\":%d}",
-                    q(se.id), host / 250, host % 250 + 2, q(s.key), s.cc.toLowerCase(), u.remaining());
+                return """
+                    {"sessionId":%s,"interface":{"address":"10.66.%d.%d/32","dns":"10.66.0.1"},"peer":{"publicKey":%s,\
+                    "endpoint":"%s.vpn-service.example:51820","allowedIps":"0.0.0.0/0, ::/0","persistentKeepalive":25},\
+                    "remainingSeconds":%d}""".formatted(q(se.id), host / 250, host % 250 + 2, q(s.key), s.cc.toLowerCase(), u.remaining());
             }
             case "POST /v1/vpn/heartbeat": {
                 Session se = sessions.get(in.getOrDefault("sessionId", ""));
@@ -172,7 +175,8 @@ public class ApiServer {
                     account(se, Long.parseLong(in.get("rxBytes")), Long.parseLong(in.get("txBytes")));
                     if (!(ok = u.remaining() > 0)) sessions.remove(se.id);
                 }
-                return "{\"ok\":" + ok + ",\"remainingSeconds\":" + u.remaining() + "}";
+                return """
+                    {"ok":%b,"remainingSeconds":%d}""".formatted(ok, u.remaining());
             }
             case "POST /v1/vpn/disconnect":
                 endSession(u);
@@ -184,15 +188,18 @@ public class ApiServer {
                 if (u.today().rewards >= MAX_REWARDS) throw new Fail(429, "reward_limit");
                 String n = UUID.randomUUID().toString();
                 nonces.put(n, new Object[]{u, 0L});
-                return "{\"nonce\":" + q(n) + ",\"userId\":" + q(u.id) + "}";
+                return """
+                    {"nonce":%s,"userId":%s}""".formatted(q(n), q(u.id));
             }
             case "POST /v1/billing/verify": // verifying with the store is a billing service: unpaid
-                return "{\"premium\":false,\"state\":\"unverified\"}";
+                return """
+                    {"premium":false,"state":"unverified"}""";
         }
         throw new Fail(404, "not_found");
     }
 
-    static String usage(Day d) { return "{\"rx\":" + d.rx + ",\"tx\":" + d.tx + ",\"seconds\":" + d.seconds + "}"; }
+    static String usage(Day d) { return """
+        {"rx":%d,"tx":%d,"seconds":%d}""".formatted(d.rx, d.tx, d.seconds); }
 
     static long load(Server s) { return sessions.values().stream().filter(x -> x.server == s).count(); }
 
@@ -218,7 +225,8 @@ public class ApiServer {
         String at = UUID.randomUUID().toString(), rt = UUID.randomUUID().toString();
         access.put(at, new Object[]{u, System.currentTimeMillis() + TOKEN_TTL_MS});
         refresh.put(rt, u);
-        return "{\"accessToken\":" + q(at) + ",\"refreshToken\":" + q(rt) + "}";
+        return """
+            {"accessToken":%s,"refreshToken":%s}""".formatted(q(at), q(rt));
     }
 
     static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");

@@ -1,10 +1,8 @@
 #!/usr/bin/env bash
-# Build step (Maven runs it at generate-sources, with its local repository).
-# The AARs are listed flat here, as their POMs name AAR dependencies as jars, which Maven can't
-# resolve; Maven copies them into target/aars and target/test-aars. Their classes join the class
-# path (target/classes, or target/test-classes for the test ones; the tunnel's GoBackend is left
-# out for stubs/app's), and Debian's aapt links their res with the app's into the resource APK that
-# Robolectric reads, writing an R class for each library package. The app's R.java is checked in.
+# Build step, run by Maven at generate-sources with its local repository. The AARs are listed flat,
+# as their POMs name AAR dependencies as jars. Their classes join the class path (the test ones in
+# test-classes; the tunnel's GoBackend gives way to stubs/app's), and Debian's aapt links their res
+# with the app's into the APK that Robolectric reads, with an R class for each library package.
 set -euo pipefail
 cd "$(dirname "$0")/../target"
 C=1.7.6 L=2.8.7
@@ -42,7 +40,7 @@ for aar in aars/*.aar test-aars/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
   if [ -d "$d/res" ]; then
-    # aapt 1 takes neither <id name=".."/> nor framework attributes newer than its framework-res.
+    # aapt 1 takes neither <id name=".."/> nor attributes newer than its framework-res.
     find "$d/res" -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item name="\1" type="id"/>#g' \
       -e '/<attr name="android:lStar"/d' {} +
     res+=(-S "$d/res")

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -74,11 +75,6 @@ import world.osaimdev.vpn.vpn.VpnForegroundService
 import world.osaimdev.vpn.vpn.VpnState
 
 class MainActivity : ComponentActivity() {
-
-    companion object {
-        const val PRIVACY_URL = "https://vpn-service.example/privacy"
-        const val TERMS_URL = "https://vpn-service.example/terms"
-    }
 
     val vm: MainViewModel by viewModels()
     private val app get() = OsaimApp.instance
@@ -161,7 +157,7 @@ class MainActivity : ComponentActivity() {
         }) { padding ->
             Column(Modifier.padding(padding).padding(16.dp)) {
                 when (tab) {
-                    0 -> Home { tab = 1 }
+                    0 -> Home()
                     1 -> Servers { tab = 0 }
                     2 -> Premium()
                     else -> SettingsTab()
@@ -171,7 +167,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Home(pickServer: () -> Unit) {
+    private fun Home() {
         val ui by VpnState.ui.collectAsState()
         val me by vm.me.collectAsState()
         val server by vm.selected.collectAsState()
@@ -187,7 +183,7 @@ class MainActivity : ComponentActivity() {
                 fontSize = 24.sp, fontWeight = FontWeight.Bold, color = if (ui.phase == Phase.CONNECTED) Good else Muted,
             )
             ui.error?.let { Text(it, color = Bad) }
-            server?.let { Text("${flag(it.country_code)}  ${it.name}", Modifier.clickable(onClick = pickServer), fontSize = 18.sp) }
+            server?.let { Text("${flag(it.country_code)}  ${it.name}", fontSize = 18.sp) }
             Button(
                 { if (ui.phase == Phase.DISCONNECTED) connect() else VpnForegroundService.stop(this@MainActivity) },
                 Modifier.fillMaxWidth(), enabled = server != null || ui.phase != Phase.DISCONNECTED,
@@ -282,9 +278,9 @@ class MainActivity : ComponentActivity() {
     private fun SettingsTab() {
         var auto by remember { mutableStateOf(app.tokens.autoReconnect) }
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.toggleable(auto) { auto = it; app.tokens.autoReconnect = it }, verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.auto_reconnect), Modifier.weight(1f))
-                Switch(auto, { auto = it; app.tokens.autoReconnect = it })
+                Switch(auto, null)
             }
             Column(Modifier.fillMaxWidth().clickable { open(Intent(Settings.ACTION_VPN_SETTINGS)) }) {
                 Text(stringResource(R.string.kill_switch))
@@ -293,8 +289,8 @@ class MainActivity : ComponentActivity() {
             TextButton({
                 open(Intent(Settings.ACTION_APP_LOCALE_SETTINGS, Uri.fromParts("package", packageName, null)))
             }) { Text(stringResource(R.string.language)) }
-            TextButton({ open(Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_URL))) }) { Text(stringResource(R.string.privacy)) }
-            TextButton({ open(Intent(Intent.ACTION_VIEW, Uri.parse(TERMS_URL))) }) { Text(stringResource(R.string.terms)) }
+            TextButton({ open(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-service.example/privacy"))) }) { Text(stringResource(R.string.privacy)) }
+            TextButton({ open(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-service.example/terms"))) }) { Text(stringResource(R.string.terms)) }
             Button({ vm.logout() }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.logout)) }
         }
     }

@@ -44,9 +44,7 @@ class MainActivityTest {
 
     @Test fun loginShowsTheMainScreenWithProfileAndServer() {
         logIn()
-        shown(s(R.string.free_left, "01:00:00"))
-        shown("Germany")
-        shown(s(R.string.disconnected))
+        listOf(s(R.string.free_left, "01:00:00"), "Germany", s(R.string.disconnected), s(R.string.this_month)).forEach(::shown)
     }
 
     @Test fun refusedLoginShowsTheServerError() {
@@ -82,9 +80,7 @@ class MainActivityTest {
         logIn()
         shown("Germany")
         VpnState._ui.value = VpnUi(Phase.CONNECTED, "Germany", 1, System.currentTimeMillis(), 2048, 0, 3 shl 20, 1024, 60)
-        shown(s(R.string.disconnect))
-        shown("${s(R.string.download)}: 2.0 KB/s · 3.0 MB")
-        shown(s(R.string.free_left, "00:01:00"))
+        listOf(s(R.string.disconnect), "${s(R.string.download)}: 2.0 KB/s · 3.0 MB", s(R.string.free_left, "00:01:00")).forEach(::shown)
     }
 
     @Test fun rewardedAdGrantsMinutes() {

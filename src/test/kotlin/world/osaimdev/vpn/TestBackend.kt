@@ -13,10 +13,7 @@ import world.osaimdev.vpn.data.Api
 import world.osaimdev.vpn.vpn.VpnState
 import world.osaimdev.vpn.vpn.VpnUi
 
-/**
- * A local test server that the app's Api is pointed at. [on] sets the answers to "METHOD /path",
- * given in turn, the last one repeating; [calls] records "METHOD /path body".
- */
+/** A local server for the app's Api: [on] sets the answers to a call, in turn, the last repeating. */
 class TestBackend : ExternalResource() {
     private val server = MockWebServer()
     private val routes = mutableMapOf<String, MutableList<Pair<Int, String>>>()

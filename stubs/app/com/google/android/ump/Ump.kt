@@ -15,25 +15,13 @@ class ConsentRequestParameters private constructor() {
     }
 }
 
-fun interface OnConsentInfoUpdateSuccessListener {
-    fun onConsentInfoUpdateSuccess()
-}
-
-fun interface OnConsentInfoUpdateFailureListener {
-    fun onConsentInfoUpdateFailure(error: FormError)
-}
-
-fun interface OnConsentFormDismissedListener {
-    fun onConsentFormDismissed(error: FormError?)
-}
-
 class ConsentInformation internal constructor() {
     fun requestConsentInfoUpdate(
         activity: Activity,
         params: ConsentRequestParameters,
-        success: OnConsentInfoUpdateSuccessListener,
-        failure: OnConsentInfoUpdateFailureListener,
-    ) = success.onConsentInfoUpdateSuccess()
+        success: () -> Unit,
+        failure: (FormError) -> Unit,
+    ) = success()
 
     fun canRequestAds() = true
 }
@@ -41,6 +29,5 @@ class ConsentInformation internal constructor() {
 object UserMessagingPlatform {
     fun getConsentInformation(context: Context) = ConsentInformation()
 
-    fun loadAndShowConsentFormIfRequired(activity: Activity, listener: OnConsentFormDismissedListener) =
-        listener.onConsentFormDismissed(null)
+    fun loadAndShowConsentFormIfRequired(activity: Activity, dismissed: (FormError?) -> Unit) = dismissed(null)
 }

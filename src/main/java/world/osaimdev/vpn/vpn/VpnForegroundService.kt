@@ -3,7 +3,6 @@ package world.osaimdev.vpn.vpn
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.wireguard.android.backend.Tunnel
@@ -23,14 +22,9 @@ import kotlinx.coroutines.launch
 import world.osaimdev.vpn.OsaimApp
 import world.osaimdev.vpn.R
 import world.osaimdev.vpn.data.ApiException
-import world.osaimdev.vpn.data.ConnectResp
 import world.osaimdev.vpn.data.Server
 
-/**
- * Runs the WireGuard session in the foreground: connect through the API, bring the tunnel up,
- * heartbeat while connected, reconnect a dropped session when auto-reconnect is on, and tear down.
- * Its progress is published through [VpnState].
- */
+/** Runs the WireGuard session in the foreground and publishes its progress through [VpnState]. */
 class VpnForegroundService : Service() {
 
     companion object {
@@ -52,7 +46,7 @@ class VpnForegroundService : Service() {
         }
     }
 
-    private val app get() = application as OsaimApp
+    private val app get() = OsaimApp.instance
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var job: Job? = null
     private val tunnel = object : Tunnel {
@@ -88,7 +82,12 @@ class VpnForegroundService : Service() {
                 val keys = KeyPair()
                 val resp = app.api.connect(id, keys.publicKey.toBase64())
                 stage = "tunnel"
-                app.backend.setState(tunnel, Tunnel.State.UP, config(keys, resp))
+                app.backend.setState(tunnel, Tunnel.State.UP, Config.Builder()
+                    .setInterface(Interface.Builder().setKeyPair(keys)
+                        .parseAddresses(resp.`interface`.address).parseDnsServers(resp.`interface`.dns).build())
+                    .addPeer(Peer.Builder().parsePublicKey(resp.peer.publicKey).parseEndpoint(resp.peer.endpoint)
+                        .parseAllowedIPs(resp.peer.allowedIps).setPersistentKeepalive(resp.peer.persistentKeepalive).build())
+                    .build())
                 VpnState._ui.value = VpnUi(
                     Phase.CONNECTED, name, id, System.currentTimeMillis(), remainingSeconds = resp.remainingSeconds,
                 )
@@ -102,7 +101,6 @@ class VpnForegroundService : Service() {
                 stage = "heartbeat"
                 reconnecting = false
                 heartbeats(resp.sessionId)
-                // The heartbeat loop returns only when the time is used up.
                 finish(getString(R.string.daily_limit))
                 return
             } catch (e: CancellationException) {
@@ -124,40 +122,23 @@ class VpnForegroundService : Service() {
         }
     }
 
+    /** Returns when the API ends the session or no time is left; speeds are over the last interval. */
     private suspend fun heartbeats(sessionId: String) {
-        var last = SystemClock.elapsedRealtime()
-        var rx = 0L
-        var tx = 0L
         while (true) {
             delay(HEARTBEAT_MS)
             val stats = app.backend.getStatistics(tunnel)
             val hb = app.api.heartbeat(sessionId, stats.totalRx(), stats.totalTx())
-            val now = SystemClock.elapsedRealtime()
-            val ms = (now - last).coerceAtLeast(1)
-            VpnState._ui.value = VpnState._ui.value.copy(
-                downBps = (stats.totalRx() - rx) * 1000 / ms,
-                upBps = (stats.totalTx() - tx) * 1000 / ms,
+            val ui = VpnState._ui.value
+            VpnState._ui.value = ui.copy(
+                downBps = (stats.totalRx() - ui.rxTotal) * 1000 / HEARTBEAT_MS,
+                upBps = (stats.totalTx() - ui.txTotal) * 1000 / HEARTBEAT_MS,
                 rxTotal = stats.totalRx(),
                 txTotal = stats.totalTx(),
                 remainingSeconds = hb.remainingSeconds,
             )
             if (!hb.ok || (hb.remainingSeconds ?: 1) <= 0) return
-            last = now
-            rx = stats.totalRx()
-            tx = stats.totalTx()
         }
     }
-
-    private fun config(keys: KeyPair, r: ConnectResp): Config = Config.Builder()
-        .setInterface(
-            Interface.Builder().setKeyPair(keys)
-                .parseAddresses(r.`interface`.address).parseDnsServers(r.`interface`.dns).build()
-        )
-        .addPeer(
-            Peer.Builder().parsePublicKey(r.peer.publicKey).parseEndpoint(r.peer.endpoint)
-                .parseAllowedIPs(r.peer.allowedIps).setPersistentKeepalive(r.peer.persistentKeepalive).build()
-        )
-        .build()
 
     /** Tunnel down, the server told, DISCONNECTED (with [error], if any), the notification gone. */
     private suspend fun finish(error: String?) {

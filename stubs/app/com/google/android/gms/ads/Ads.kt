@@ -21,11 +21,7 @@ abstract class FullScreenContentCallback {
     open fun onAdFailedToShowFullScreenContent(e: AdError) {}
 }
 
-fun interface OnInitializationCompleteListener {
-    fun onInitializationComplete()
-}
-
 object MobileAds {
     /** Initialization completes at once. */
-    fun initialize(context: Context, listener: OnInitializationCompleteListener) = listener.onInitializationComplete()
+    fun initialize(context: Context, completed: () -> Unit) = completed()
 }

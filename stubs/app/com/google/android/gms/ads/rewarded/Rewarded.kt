@@ -29,18 +29,14 @@ abstract class RewardedAdLoadCallback {
     open fun onAdFailedToLoad(e: com.google.android.gms.ads.LoadAdError) {}
 }
 
-fun interface OnUserEarnedRewardListener {
-    fun onUserEarnedReward()
-}
-
 class RewardedAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
     private var ssv: ServerSideVerificationOptions? = null
 
     fun setServerSideVerificationOptions(options: ServerSideVerificationOptions) { ssv = options }
 
-    fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        listener.onUserEarnedReward()
+    fun show(activity: Activity, earned: () -> Unit) {
+        earned()
         val url = System.getProperty("ads.ssv").orEmpty()
         ssv?.takeIf { url.isNotEmpty() }?.let { o ->
             Thread {
