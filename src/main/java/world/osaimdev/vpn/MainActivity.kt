@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity() {
             }) { Text(stringResource(R.string.language)) }
             TextButton({ open(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-service.example/privacy"))) }) { Text(stringResource(R.string.privacy)) }
             TextButton({ open(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-service.example/terms"))) }) { Text(stringResource(R.string.terms)) }
-            Button({ vm.logout() }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.logout)) }
+            Button({ notice = null; vm.logout() }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.logout)) }
         }
     }
 }
