@@ -14,7 +14,7 @@ main=(androidx.compose.runtime:runtime{,-saveable}-android:$C
   androidx.lifecycle:lifecycle-{runtime-android,viewmodel-android,viewmodel-savedstate,livedata-core,runtime-compose-android}:$L
   androidx.annotation:annotation-experimental:1.4.1 androidx.emoji2:emoji2:1.3.0 androidx.tracing:tracing:1.2.0
   androidx.customview:customview-poolingcontainer:1.0.0 androidx.graphics:graphics-path:1.0.1
-  androidx.arch.core:core-runtime:2.2.0 androidx.security:security-crypto:1.1.0 com.android.billingclient:billing:7.1.1
+  androidx.arch.core:core-runtime:2.2.0 androidx.security:security-crypto:1.1.0-alpha06 com.android.billingclient:billing:7.1.1
   com.google.android.datatransport:transport-{api:3.0.0,runtime:3.1.8,backend-cct:3.1.8}
   com.google.firebase:firebase-encoders-json:18.0.0 com.wireguard.android:tunnel:1.0.20260102)
 test=(androidx.compose.ui:ui-test{,-junit4}-android:$C androidx.test:{core:1.7.0,monitor:1.8.0}
@@ -30,6 +30,7 @@ cat > aars.xml <<POM
 <build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><configuration>
 <artifactItems>$(items aars "${main[@]}")$(items test-aars "${test[@]}")</artifactItems></configuration></plugin></plugins></build></project>
 POM
+rm -rf aars test-aars
 mvn -q -B -f aars.xml -Dmaven.repo.local="$1" dependency:copy
 res=(-S ../src/main/res) pkgs=()
 for aar in aars/*.aar test-aars/*.aar; do

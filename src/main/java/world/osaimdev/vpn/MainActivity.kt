@@ -22,8 +22,8 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Button
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
         var tab by remember { mutableIntStateOf(0) }
         val tabs = listOf<Pair<ImageVector, String?>>(
             Icons.Default.Home to null,
-            Icons.Default.List to stringResource(R.string.servers),
+            Icons.AutoMirrored.Filled.List to stringResource(R.string.servers),
             Icons.Default.Star to stringResource(R.string.premium),
             Icons.Default.Settings to stringResource(R.string.settings),
         )
