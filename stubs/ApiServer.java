@@ -129,7 +129,7 @@ public class ApiServer {
                 {"granted":%b,"seconds":%d}""".formatted((long) n[1] > 0, n[1]);
         }
         switch (call) {
-            case "GET /": {
+            case "GET /v1/me": {
                 Day t = u.today(), m = new Day();
                 u.days.forEach((date, d) -> {
                     if (date.withDayOfMonth(1).equals(LocalDate.now().withDayOfMonth(1))) {

@@ -33,16 +33,16 @@ class ApiTest {
 
     @Test fun unauthorizedRefreshesAndRetriesOnce() = runBlocking {
         tokens.access = "old"; tokens.refresh = "r0"
-        backend.on("GET /", 401 to "{}", 200 to """{"email":"a@b.co","premium":true}""")
+        backend.on("GET /v1/me", 401 to "{}", 200 to """{"email":"a@b.co","premium":true}""")
         backend.on("POST /v1/auth/refresh", 200 to """{"accessToken":"a2","refreshToken":"r2"}""")
         assert(api.me().premium)
         assertEquals("a2" to "r2", tokens.access to tokens.refresh)
-        assertEquals(listOf("GET /", "POST /v1/auth/refresh", "GET /"), backend.calls.map { it.substringBeforeLast(' ') })
+        assertEquals(listOf("GET /v1/me", "POST /v1/auth/refresh", "GET /v1/me"), backend.calls.map { it.substringBeforeLast(' ') })
     }
 
     @Test fun failedRefreshClearsTokens() {
         tokens.access = "old"; tokens.refresh = "r0"
-        backend.on("GET /", 401 to "{}")
+        backend.on("GET /v1/me", 401 to "{}")
         backend.on("POST /v1/auth/refresh", 401 to "{}")
         assertEquals(401, failure { api.me() }.code)
         assertFalse(tokens.loggedIn)

@@ -24,7 +24,7 @@ class TestBackend : ExternalResource() {
 
     override fun before() {
         on("POST /v1/auth/login", 200 to """{"accessToken":"a1","refreshToken":"r1"}""")
-        on("GET /", 200 to """{"email":"a@b.co","premium":false,"remainingSeconds":3600,"rewardsToday":1,"maxRewardsPerDay":3}""")
+        on("GET /v1/me", 200 to """{"email":"a@b.co","premium":false,"remainingSeconds":3600,"rewardsToday":1,"maxRewardsPerDay":3}""")
         on("GET /v1/vpn/servers", 200 to """[$DE,{"id":4,"name":"Japan","country_code":"JP","premium_only":true,"healthy":true,"locked":true,"available":true}]""")
         on("POST /v1/vpn/connect", 200 to """{"sessionId":"s1","interface":{"address":"10.66.0.2/32","dns":"10.66.0.1"},
             "peer":{"publicKey":"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=","endpoint":"de.vpn-service.example:51820",

@@ -76,7 +76,7 @@ class Api(private val base: String, private val tokens: TokenStore) {
         }
         tokens.clear()
     }
-    suspend fun me(): Me = json.decodeFromString(raw("GET", "", null, true))
+    suspend fun me(): Me = json.decodeFromString(raw("GET", "/v1/me", null, true))
     suspend fun servers(): List<Server> = json.decodeFromString(raw("GET", "/v1/vpn/servers", null, true))
     suspend fun connect(serverId: Int, pub: String) =
         json.decodeFromString<ConnectResp>(raw("POST", "/v1/vpn/connect", json.encodeToString(ConnectReq(serverId, pub)), true))
