@@ -28,7 +28,7 @@ class OsaimApp : Application() {
         // Api receives tokens, so tokens must exist first.
         api = Api(BuildConfig.API_URL, tokens)
         // Channels exist only from API 26; low importance means no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(
                     NotificationChannel(CHANNEL, getString(R.string.notif_channel),
