@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
             items(
                 servers.size,
                 key = ServersItemsKey({ it.id }, servers) as (Int) -> Any,
-                contentType = ServersItemsContentType(ServersItemsNullKey(), servers),
+                contentType = ServersItemsContentType(ServersItemsNullContentType(), servers),
             ) { i ->
                 Card(ServerSelectAction(this@MainActivity, servers[i], this@MainActivity, done, ui), Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(14.dp)) { ServerRowContent(servers[i], selected)(this) }

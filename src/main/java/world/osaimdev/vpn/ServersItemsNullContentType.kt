@@ -1,7 +1,7 @@
 package world.osaimdev.vpn
 
 /** Default content type for list items: none for every item. */
-class ServersItemsNullKey : (Any?) -> Any? {
+class ServersItemsNullContentType : (Any?) -> Any? {
     /**
      * Every item gets null, so all items share one content type.
      */
