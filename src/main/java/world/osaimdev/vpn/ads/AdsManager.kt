@@ -88,13 +88,13 @@ class AdsManager(
         // Primário: AdMob.
         val shownAdMob = showAdMob(activity, nonce.userId, nonce.nonce)
         // Null aqui significa que o AdMob não está configurado ou não carregou — tenta Unity.
-        val shownUnity = if (shownAdMob == null) {
+        val shown = if (shownAdMob == null) {
             showUnity(activity, nonce.userId, nonce.nonce)
         } else {
             shownAdMob
         }
         // Polling only starts when one network returns true.
-        if (shownUnity != true) return null
+        if (shown != true) return null
 
         // Polling do status até backend confirmar. 15 tentativas × 2s.
         repeat(15) {
