@@ -30,11 +30,9 @@ class PremiumPriceColumn(private val priceState: State<PriceInfo?>) :
         // With no price loaded yet the headline is skipped, but the two localized lines below
         // always show.
         if (p != null) {
-            val introPrice = p.introPrice
-            val monthly = p.recurringPrice
             // Without an intro offer the recurring price stands on both sides.
             Text(
-                "${introPrice ?: monthly} → $monthly / month",
+                "${p.introPrice ?: p.recurringPrice} → ${p.recurringPrice} / month",
                 color = Color.White,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,

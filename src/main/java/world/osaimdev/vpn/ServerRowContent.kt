@@ -24,7 +24,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.ranges.coerceAtLeast
 import world.osaimdev.vpn.data.Server
 import world.osaimdev.vpn.ui.Bad
 import world.osaimdev.vpn.ui.flag

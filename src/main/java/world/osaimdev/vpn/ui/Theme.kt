@@ -61,6 +61,6 @@ fun fmtDuration(s: Long): String {
  */
 fun flag(cc: String): String {
     // Regional-indicator flags from country code
-    return cc.uppercase().map { Character.toChars(0x1F1E6 - 'A'.code + it.code).let { chars -> String(chars) } }
+    return cc.uppercase().map { String(Character.toChars(0x1F1E6 - 'A'.code + it.code)) }
         .joinToString("")
 }
